@@ -1,6 +1,5 @@
 package com.brileren
 
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import com.facebook.react.bridge.ReadableMap
