@@ -74,7 +74,7 @@ class NativeLocationModule(private val reactContext: ReactApplicationContext) :
                     best = pickBetter(best, loc)
                 }
             } catch (e: SecurityException) {
-                break
+                continue
             } catch (_: Exception) {
                 // 单个 provider 出错则跳过继续
             }

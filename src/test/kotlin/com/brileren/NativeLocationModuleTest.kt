@@ -2,6 +2,7 @@ package com.brileren
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLocationManager
 import java.time.Duration
 
@@ -102,6 +106,18 @@ class NativeLocationModuleTest {
     }
 
     @Test
+    @Config(shadows = [GpsNeedsFineLocationManager::class])
+    fun withCoarsePermissionOnlyTheNetworkCacheIsStillChecked() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        locations.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 50f, ageMs = 5_000))
+        getCurrentPosition()
+
+        assertEquals("cached", resolved().getString("source"))
+        assertEquals(NETWORK_PROVIDER, resolved().getString("provider"))
+    }
+
+    @Test
     fun withoutPermissionItRejects() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         getCurrentPosition()
@@ -126,5 +142,16 @@ class NativeLocationModuleTest {
         assertEquals(true, resolved().getBoolean("hasPermission"))
         assertEquals(true, resolved().getBoolean("gpsEnabled"))
         assertEquals(false, resolved().getBoolean("networkEnabled"))
+    }
+}
+
+/** Android before 12: the gps provider's last fix needs ACCESS_FINE_LOCATION. */
+@Implements(LocationManager::class)
+class GpsNeedsFineLocationManager : ShadowLocationManager() {
+    @Implementation
+    override fun getLastKnownLocation(provider: String): Location? {
+        val fine = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (provider == GPS_PROVIDER && fine != PackageManager.PERMISSION_GRANTED) throw SecurityException(provider)
+        return super.getLastKnownLocation(provider)
     }
 }
