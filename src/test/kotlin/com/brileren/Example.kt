@@ -1,11 +1,9 @@
 package com.brileren
 
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The README's example, not a test: it plays React Native's part over the MainApplication that
@@ -24,9 +22,7 @@ class Example {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication() as MainApplication
-        val reactContext = ReactApplicationContext(app)
-        val modules = app.packages.flatMap { it.createNativeModules(reactContext) }
+        val modules = createModules()
         println("modules: " + modules.joinToString { it.getName() })
 
         modules.filterIsInstance<IntegrityModule>().single()
