@@ -21,8 +21,7 @@ class UpdateModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun installApk(uri: String, promise: Promise) {
     try {
-      val filePath = uri
-      val fileUri = Uri.parse(filePath)
+      val fileUri = Uri.parse(uri)
 
       // 拉起系统安装 UI
       val installIntent = Intent(Intent.ACTION_VIEW).apply {
