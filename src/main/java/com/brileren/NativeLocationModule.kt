@@ -65,7 +65,7 @@ class NativeLocationModule(private val reactContext: ReactApplicationContext) :
         for (provider in listOf(
             LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER,
-            "passive"
+            LocationManager.PASSIVE_PROVIDER
         )) {
             try {
                 if (!lm.isProviderEnabled(provider)) continue
