@@ -99,10 +99,10 @@ class NativeLocationModule(private val reactContext: ReactApplicationContext) :
      */
     private fun pickBetter(current: Location?, candidate: Location): Location {
         if (current == null) return candidate
-        val cA = accOf(current)
-        val dA = accOf(candidate)
-        if (dA < cA * 0.8f) return candidate          // 精度提升 >20%
-        if (cA < dA * 0.8f) return current
+        val currentAcc = accOf(current)
+        val candidateAcc = accOf(candidate)
+        if (candidateAcc < currentAcc * 0.8f) return candidate          // 精度提升 >20%
+        if (currentAcc < candidateAcc * 0.8f) return current
         return if (candidate.time > current.time) candidate else current
     }
 
