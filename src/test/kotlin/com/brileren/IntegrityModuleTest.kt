@@ -28,9 +28,10 @@ class IntegrityModuleTest {
     @Test
     fun withoutSigningInfoThereIsNoSignatureAndTheCheckFails() {
         assertNull(signature())
-        assertEquals(false, check().getBoolean("valid"))
-        assertNull(check().getString("actual"))
-        assertEquals(IntegrityModule.EXPECTED_SHA256, check().getString("expected"))
+        val result = check()
+        assertEquals(false, result.getBoolean("valid"))
+        assertNull(result.getString("actual"))
+        assertEquals(IntegrityModule.EXPECTED_SHA256, result.getString("expected"))
     }
 
     @Test
@@ -43,14 +44,16 @@ class IntegrityModuleTest {
 
         val expected = MessageDigest.getInstance("SHA-256").digest(cert).joinToString("") { "%02x".format(it) }
         assertEquals(expected, signature())
-        assertEquals(expected, check().getString("actual"))
-        assertEquals(false, check().getBoolean("valid"))
+        val result = check()
+        assertEquals(expected, result.getString("actual"))
+        assertEquals(false, result.getBoolean("valid"))
     }
 
     @Test
     fun aCleanEnvironmentIsOk() {
-        assertEquals(false, environment().getBoolean("risky"))
-        assertEquals("ok", environment().getString("reason"))
+        val report = environment()
+        assertEquals(false, report.getBoolean("risky"))
+        assertEquals("ok", report.getString("reason"))
     }
 
     @Test
